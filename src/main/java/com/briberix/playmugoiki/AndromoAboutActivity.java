@@ -50,18 +50,21 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a();
+            actionBar.show();
 
-            actionBar.c(false);
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.b();
+            // Only a window action bar carries tabs; a toolbar's throws on removeAllTabs.
+            if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
+                actionBar.removeAllTabs();
+            }
 
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // Set the title of the about dialog box
-            actionBar.a(getString(R.string.about_dialog_title,
+            actionBar.setTitle(getString(R.string.about_dialog_title,
                     getString(R.string.app_name)));
         }
 

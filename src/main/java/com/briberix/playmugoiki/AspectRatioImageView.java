@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Read our attribute set
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Should the width expand or contract to maintain aspect ratio?
         adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -28,7 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -267,29 +269,28 @@ public class Audio607989
             String sharedCacheFile = "audio_cache.dat";
             if (sharedCacheFile.length() > 0)
             {
-                if (cacheService.index != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!sharedCacheFile.equals(cacheService.cacheFileName))
+                    if (!sharedCacheFile.equals(cacheService.currentFilename))
                     {
                         // With no file open yet, the shared file is opened with true. When
-                        // switching from another file, the old index is written and closed first,
-                        // and the shared file is opened with false.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+                        // switching from another file, the old index is written first, and the
+                        // shared file is opened with false.
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.openCache(sharedCacheFile, true);
+                            cacheService.selectCache(sharedCacheFile, true);
                         }
                         else
                         {
-                            AudioCacheService.writeCache(cacheService.cacheFileName, cacheService.index);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache(sharedCacheFile, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.selectCache(sharedCacheFile, false);
                         }
                     }
                 }
                 else
                 {
                     // With no index loaded at all, the shared file is opened directly.
-                    cacheService.openCache(sharedCacheFile, false);
+                    cacheService.selectCache(sharedCacheFile, false);
                 }
             }
 
@@ -298,14 +299,19 @@ public class Audio607989
             String ownCacheFile = "Audio607989_cache.dat";
             // The merge is skipped once the file has been merged, and also when the open file is
             // this file itself, which would merge a file into itself.
-            if (ownCacheFile.length() > 0 && !AudioCacheService.isMerged(mergeService, ownCacheFile)
-                && !ownCacheFile.equals(mergeService.cacheFileName))
+            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, ownCacheFile)
+                && !ownCacheFile.equals(mergeService.currentFilename))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.briberix.playmugoiki.extra.FILENAME", ownCacheFile);
-                intent.putExtra("com.briberix.playmugoiki.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.playmugoiki.extra.FILENAME", ownCacheFile);
+                intent.putExtra("com.example.playmugoiki.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Bring the cache entries of this playlist in line with storage and the player
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio607989.this;
+            syncTask.execute();
         }
 
         @Override
@@ -376,6 +382,46 @@ public class Audio607989
             else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            // Player entries follow the player's state when it is on this item of this playlist
+            if (isPlaylistActive() && playlist.isCurrentIndex(position) && !audioService.isStopped())
+            {
+                if (audioService.isPaused())
+                {
+                    menu.add(MusicMenuGroups.GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(MusicMenuGroups.GROUP_DONT_RESUME, position, 0, R.string.audio_context_menu_dont_resume);
+                }
+                else
+                {
+                    menu.add(MusicMenuGroups.GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(MusicMenuGroups.GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            else
+            {
+                menu.add(MusicMenuGroups.GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+
+            // Cache entries for remote files: download while not cached, cancel while queued or
+            // downloading, delete once cached
+            if (item != null && item.isCacheable() && !item.type.isLive())
+            {
+                CacheItem.Status cacheStatus = (audioCacheService != null && audioCacheService.hasItem(item.uri))
+                    ? audioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+                if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING)
+                {
+                    menu.add(MusicMenuGroups.GROUP_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cache_cancel);
+                }
+                else if (audioCacheService != null && audioCacheService.isCached(item.uri))
+                {
+                    menu.add(MusicMenuGroups.GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_cache_delete);
+                }
+                else
+                {
+                    menu.add(MusicMenuGroups.GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_cache_download);
+                    menu.add(MusicMenuGroups.GROUP_CACHE_PIN, position, 0, R.string.audio_context_menu_cache_pin);
+                }
             }
 
             // The ringtone entry is offered only on devices with a phone radio; see
@@ -721,7 +767,7 @@ public class Audio607989
                                 playIntent.putExtra("com.briberix.playmugoiki.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.briberix.playmugoiki.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio607989_PlaylistManager.getPrefix());
+                                Audio607989_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.briberix.playmugoiki.extra.TITLE", title);
@@ -743,11 +789,11 @@ public class Audio607989
                                 }
                                 else
                                 {
-                                    Intent intent = new Intent("com.briberix.playmugoiki.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.example.playmugoiki.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.briberix.playmugoiki.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.briberix.playmugoiki.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.briberix.playmugoiki.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    intent.putExtra("com.example.playmugoiki.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.playmugoiki.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.playmugoiki.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
 
@@ -775,10 +821,10 @@ public class Audio607989
                             }
                             else
                             {
-                                Intent intent = new Intent("com.briberix.playmugoiki.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.example.playmugoiki.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.briberix.playmugoiki.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.briberix.playmugoiki.extra.AUTOPLAY", false);
+                                intent.putExtra("com.example.playmugoiki.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.playmugoiki.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -793,19 +839,19 @@ public class Audio607989
                         {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.index != null && uri != null && uri.length() > 0)
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                             {
-                                CacheItem.Status status = cacheService.index.getStatus(uri);
+                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                                 // Only queued or downloading entries can be cancelled. The request
                                 // goes to FileDownloader with the cache file name and a timestamp.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                                 {
-                                    Intent cancelIntent = new Intent("com.briberix.playmugoiki.FileDownloader.action.CANCEL",
+                                    Intent cancelIntent = new Intent("com.example.playmugoiki.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.briberix.playmugoiki.extra.FROM_URI", uri);
-                                    cancelIntent.putExtra("com.briberix.playmugoiki.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.briberix.playmugoiki.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                    cancelIntent.putExtra("com.example.playmugoiki.extra.FROM_URI", uri);
+                                    cancelIntent.putExtra("com.example.playmugoiki.extra.TIMESTAMP", System.currentTimeMillis());
+                                    cancelIntent.putExtra("com.example.playmugoiki.extra.AUDIO_CACHE_FILENAME",
+                                        cacheService.currentFilename);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -898,9 +944,9 @@ public class Audio607989
                             }
                             else
                             {
-                                Intent intent = new Intent("com.briberix.playmugoiki.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.example.playmugoiki.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.briberix.playmugoiki.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.playmugoiki.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -930,7 +976,7 @@ public class Audio607989
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The explanation dialog comes first when the platform asks for a rationale. Declining
@@ -1187,7 +1233,7 @@ public class Audio607989
 
         // While the playlist manager is busy, nothing is built here. PlaylistManagerReceiver
         // installs the playlist when the manager broadcasts.
-        if (!Audio607989_PlaylistManager.isBusy(this))
+        if (!Audio607989_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             // An expandable playlist arrives later through PlaylistManagerReceiver, and only then
@@ -1984,7 +2030,7 @@ public class Audio607989
         playlistExpander.id = getClass().getName();
 
         // The playlist is handed over statically, so this must happen before startService.
-        Audio607989_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio607989_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         startExpanding.putExtra("com.briberix.playmugoiki.PlaylistManager.extra.FILES_RES_ID", R.array.Audio607989_track_files);
         startExpanding.putExtra("com.briberix.playmugoiki.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607989_track_titles);
@@ -2006,7 +2052,7 @@ public class Audio607989
         startSave.putExtra("com.briberix.playmugoiki.PlaylistManager.extra.FILENAME", "Audio607989_playlist.json");
 
         // Same static hand-over as in expandPlaylist; it must precede startService.
-        Audio607989_PlaylistManager.setPlaylist(playlist);
+        Audio607989_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(startSave);
     }
@@ -2404,7 +2450,7 @@ public class Audio607989
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // See what the loader service is giving us
-                Playlist playlist = Audio607989_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio607989_PlaylistManager.getCurrentPlaylist();
                 // The stored modes are read before the swap and applied to the loaded playlist, so
                 // modes in the saved file do not override the user's choice.
                 if (playlist != null)
@@ -2460,7 +2506,7 @@ public class Audio607989
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio607989_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio607989_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio607989.this.playlist = playlist;
@@ -2558,7 +2604,7 @@ public class Audio607989
         progressPending = (refreshItem == null);
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -2566,7 +2612,7 @@ public class Audio607989
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2903,6 +2949,17 @@ public class Audio607989
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
                             }
+
+                            @Override
+                            public void onMetadataFailed()
+                            {
+                                // Track info can't be had: the progress dialog closes with a
+                                // toast, and the track info fields are left as they were.
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio607989.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            }
                         };
                         if (item.isAsset())
                         {
@@ -3083,6 +3140,13 @@ public class Audio607989
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the player; cacheConnection switches it to the shared
+        // cache file and runs the sync task.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers use LocalBroadcastManager, so only broadcasts from this process reach
         // them. Each is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null)
@@ -3174,7 +3238,7 @@ public class Audio607989
         {
             // See if we need to try refreshing it again
             AdManager.refresh();
-            PlaylistStatus status = Audio607989_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio607989_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3194,7 +3258,7 @@ public class Audio607989
         if (playlistExpandable)
         {
             // Save the playlist unless the playlist manager is still busy with it
-            if (!Audio607989_PlaylistManager.isSaving(this))
+            if (!Audio607989_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3211,6 +3275,12 @@ public class Audio607989
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -337,9 +337,7 @@ public class Audio607989_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					// This catches a cancel that arrived before expansion began.
 					if (cancelled) {
-						// The user has asked for this to stop before it started.
-						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(/* filename */ null, playlist.id);
+						// The user has asked for this to stop before it started: reported below.
 					} else if (playlist != null) {
 
 						Resources resources = this.getResources();
@@ -377,12 +375,12 @@ public class Audio607989_PlaylistManager extends IntentService {
 						}
 					}
 					// Once the Playlist has been expanded, check for a cancellation or error.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(/* filename */ null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedBroadcast = new Intent();

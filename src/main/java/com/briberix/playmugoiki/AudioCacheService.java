@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new IObjectBinder<>(this);
+        return new ServiceBinder(this);
     }
 
     @Override
