@@ -50,20 +50,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * SetRingtoneService run directly. Robolectric's own media provider refuses the DATA column (it
- * acts as for targetSdk 30 and up; this app targets 28), so the tests register a tiny one for the
- * "media" authority. Robolectric's ContentResolver records each insert and delete.
+ * SetRingtoneService run directly, then the screen's refusals. Robolectric's media provider
+ * refuses the DATA column (as for targetSdk 30+; the app targets 28), so a tiny one is registered
+ * for "media". Robolectric's ContentResolver records each insert and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -74,7 +72,13 @@ public class RingtoneTest {
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void listen() {
+    public void setUp() {
+        ShadowContentResolver.registerProviderInternal("media", new MediaProvider());
+        listen();
+    }
+
+    /** Records the service's broadcasts (again after AppHost.start, which drops the receivers). */
+    private void listen() {
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -84,11 +88,10 @@ public class RingtoneTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        ShadowContentResolver.registerProviderInternal("media", new MediaProvider());
     }
 
-    /** Answers each insert with row 42 of the given uri. */
-    private static class MediaProvider extends ContentProvider {
+    /** Answers each insert with row 42 of the given uri (JobsTest may register it too). */
+    static class MediaProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -134,22 +137,10 @@ public class RingtoneTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ( (count = in.read(buffer)) != -1 ) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     /** Asserts the single MediaStore row, made after deleting a row for the same path. */
     private void assertAdded(File copy, String flag) {
         String path = copy.getAbsolutePath();
-        assertArrayEquals(new String[] { path },
-                resolver.getDeleteStatements().get(0).getSelectionArgs());
+        assertArrayEquals(new String[] { path }, resolver.getDeleteStatements().get(0).getSelectionArgs());
         assertEquals(1, resolver.getInsertStatements().size());
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals(path, values.getAsString(MediaStore.MediaColumns.DATA));
@@ -168,7 +159,7 @@ public class RingtoneTest {
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
                 "track1.wav");
-        assertArrayEquals(read(app.getAssets().open(FOLDER + "/track1.wav")), read(new FileInputStream(copy)));
+        assertArrayEquals(app.getAssets().open(FOLDER + "/track1.wav").readAllBytes(), Files.readAllBytes(copy.toPath()));
         assertAdded(copy, MediaStore.Audio.AudioColumns.IS_ALARM);
         Uri inserted = ContentUris.withAppendedId(resolver.getInsertStatements().get(0).getUri(), 42);
         assertEquals(inserted, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -200,7 +191,7 @@ public class RingtoneTest {
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
                 "remote.wav");
-        assertArrayEquals(body, read(new FileInputStream(copy)));
+        assertArrayEquals(body, Files.readAllBytes(copy.toPath()));
         assertAdded(copy, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0).getAction());
@@ -222,13 +213,13 @@ public class RingtoneTest {
     /**
      * Audio607989's refusals from the context menu: a denied storage grant, a live stream, a
      * ringtone once the phone radio is gone (the entry was offered before), a denied write-settings
-     * grant. None starts the service, so
-     * nothing is broadcast. (Robolectric takes one storage request per activity: the
-     * test hands its result straight to onRequestPermissionsResult.)
+     * grant. None starts the service, so nothing is broadcast. (Robolectric takes one storage
+     * request per activity: the test hands its result straight to onRequestPermissionsResult.)
      */
     @Test
     public void screenRefusesDeniedGrantsLiveStreamsAndPhonelessRingtones() {
         Audio607989 activity = AppHost.start().get();
+        listen();
         ShadowActivity screen = shadowOf(activity);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -261,13 +252,9 @@ public class RingtoneTest {
         AppHost.settle();
         Intent settings = screen.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         screen.receiveResult(settings, Activity.RESULT_CANCELED, null);
 
         AppHost.settle();
-        System.out.println("DBG a " + broadcasts);
-        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(SetRingtoneService.BROADCAST_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT));
-        System.out.println("DBG b " + broadcasts + " " + LocalBroadcastManager.getInstance(app) + " " + LocalBroadcastManager.getInstance(AppHost.service(SetRingtoneService.class)));
         assertTrue(broadcasts.isEmpty());
     }
 }
