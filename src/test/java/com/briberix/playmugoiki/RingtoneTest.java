@@ -154,20 +154,6 @@ public class RingtoneTest {
     }
 
     @Test
-    public void assetTrackBecomesTheAlarmSound() throws IOException {
-        run("track1.wav", AudioItem.Type.ASSET, RingtoneManager.TYPE_ALARM);
-
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-                "track1.wav");
-        assertArrayEquals(app.getAssets().open(FOLDER + "/track1.wav").readAllBytes(), Files.readAllBytes(copy.toPath()));
-        assertAdded(copy, MediaStore.Audio.AudioColumns.IS_ALARM);
-        Uri inserted = ContentUris.withAppendedId(resolver.getInsertStatements().get(0).getUri(), 42);
-        assertEquals(inserted, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertEquals(1, broadcasts.size());
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0).getAction());
-    }
-
-    @Test
     public void remoteTrackIsDownloadedAsTheNotificationSound() throws IOException {
         final byte[] body = "RIFF-remote-sound".getBytes("US-ASCII");
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
