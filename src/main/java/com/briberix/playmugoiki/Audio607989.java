@@ -3144,7 +3144,7 @@ public class Audio607989
         // cache file and runs the sync task.
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers use LocalBroadcastManager, so only broadcasts from this process reach

@@ -337,7 +337,9 @@ public class Audio607989_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					// This catches a cancel that arrived before expansion began.
 					if (cancelled) {
-						// The user has asked for this to stop before it started: reported below.
+						// The user has asked for this to stop before it started.
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.broadcastError(/* filename */ null, playlist.id);
 					} else if (playlist != null) {
 
 						Resources resources = this.getResources();
@@ -375,7 +377,7 @@ public class Audio607989_PlaylistManager extends IntentService {
 						}
 					}
 					// Once the Playlist has been expanded, check for a cancellation or error.
-					if (cancelled || ((expander != null) && expander.isCancelled())) {
+					if ((expander != null) && expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(/* filename */ null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -397,7 +399,7 @@ public class Audio607989_PlaylistManager extends IntentService {
 							// or ERROR_SAVING.
 							this.savePlaylist(expandedPlaylist,	filename);
 						}
-					} else {
+					} else if (!cancelled) {		// a cancel before expanding was reported above
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(/* filename */ null, playlistId);
 					}

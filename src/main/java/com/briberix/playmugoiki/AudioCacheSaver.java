@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 

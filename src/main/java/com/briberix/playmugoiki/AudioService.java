@@ -303,8 +303,14 @@ public class AudioService
             if (item.isAsset())
             {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try
+                {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+                finally
+                {
+                    fd.close();
+                }
             }
             else
             {

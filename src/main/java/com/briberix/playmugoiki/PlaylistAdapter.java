@@ -104,7 +104,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_title);
+            title = (TextView) itemView.findViewById(R.id.item_title);
             description = (TextView) itemView.findViewById(R.id.track_description);
             state = (TextView) itemView.findViewById(R.id.track_state);
             itemView.setOnClickListener(this);

@@ -395,8 +395,4 @@ public class JobsTest {
         }
         return false;
     }
-
-    static File filesFile(Audio607989 activity, String name) {
-        return activity.getFileStreamPath(name);
-    }
 }
