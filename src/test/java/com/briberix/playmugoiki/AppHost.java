@@ -144,7 +144,7 @@ final class AppHost {
         settle();
     }
 
-    private static void clearStatic(Class<?> cls, String field) {
+    static void clearStatic(Class<?> cls, String field) {
         try {
             java.lang.reflect.Field f = cls.getDeclaredField(field);
             f.setAccessible(true);

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,9 +59,7 @@ public class CacheTest {
     public void setUp() throws Exception {
         // LocalBroadcastManager is a singleton that outlives a test: drop the receivers that the
         // services of earlier tests left registered, or they answer this test's broadcasts too.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.clearStatic(LocalBroadcastManager.class, "mInstance");
     }
 
     @After
