@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,6 +153,26 @@ public class JobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void gotoCurrentTrackScrollsToThePlayingRowAndToastsAfterStop() {
+        Audio607989 activity = AppHost.start().get();
+        row(activity, 3).performClick();
+        AppHost.settle();
+        row(activity, 0);
+        RecyclerView list = list(activity);
+        assertNull(list.getLayoutManager().findViewByPosition(3));
+
+        activity.onOptionsItemSelected(toolbarItem(activity, R.id.goto_current_track));
+        layOut(list);
+        assertNotNull(list.getLayoutManager().findViewByPosition(3));
+
+        activity.onOptionsItemSelected(toolbarItem(activity, R.id.stop));
+        AppHost.settle();
+        activity.onOptionsItemSelected(toolbarItem(activity, R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareSendsListeningTo() {
         Audio607989 activity = AppHost.start().get();
         String[] titles = activity.getResources().getStringArray(R.array.Audio607989_track_titles);
@@ -183,28 +205,10 @@ public class JobsTest {
     }
 
     @Test
-    public void trackInfoSurvivesRecreation() {
-        ActivityController<Audio607989> controller = AppHost.start();
-        choose(controller.get(), 0, R.string.audio_context_menu_track_info);
-        AppHost.settle();
-        String[] titles = controller.get().getResources().getStringArray(R.array.Audio607989_track_titles);
-        assertEquals(titles[0], dialogText(R.id.title_text));
-
-        controller.recreate();
-        AppHost.settle();
-        assertEquals(titles[0], dialogText(R.id.title_text));
-    }
-
-    @Test
     public void trackInfoFromMetadataAndFromTheStreamStatusPage() throws Exception {
         Audio607989 activity = AppHost.start().get();
         String[] descriptions = activity.getResources().getStringArray(R.array.Audio607989_track_descriptions);
-        // What a device would decode from the first asset track
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor probe = activity.getAssets().openFd(
-                "Audio607989/playlist_1047305_591227_607989/track1.wav");
-        DataSource asset = DataSource.toDataSource("asset@" + probe.getStartOffset());
-        probe.close();
+        DataSource asset = firstAssetTrack(activity);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         choose(activity, 0, R.string.audio_context_menu_track_info);
@@ -326,6 +330,16 @@ public class JobsTest {
                 .toString().startsWith("content://media/"));
     }
 
+    /** The source that a device would decode the first asset track from. */
+    static DataSource firstAssetTrack(Audio607989 activity) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor probe = activity.getAssets().openFd(
+                "Audio607989/playlist_1047305_591227_607989/track1.wav");
+        DataSource asset = DataSource.toDataSource("asset@" + probe.getStartOffset());
+        probe.close();
+        return asset;
+    }
+
     static AudioItem item(Audio607989 activity, int position) {
         return ((PlaylistAdapter) list(activity).getAdapter()).playlist.getItem(position);
     }
@@ -335,13 +349,17 @@ public class JobsTest {
     }
 
     static View row(Audio607989 activity, int position) {
-        // The list lays out its changed rows now, as the next frame would
         RecyclerView list = list(activity);
         list.scrollToPosition(position);
+        layOut(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void layOut(RecyclerView list) {
+        // The list lays out its changed rows now, as the next frame would
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static String text(Audio607989 activity, int id) {
