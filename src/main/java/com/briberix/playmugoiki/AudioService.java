@@ -336,7 +336,7 @@ public class AudioService
     /**
      * The cached copy of uri in the shared audio cache, or null when there is none on storage.
      */
-    private static String getCachedPath(String uri)
+    static String getCachedPath(String uri)
     {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
         if (map != null && map.isCached(uri))

@@ -45,9 +45,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_ERROR_MESSAGE
             = "com.briberix.playmugoiki.SetRingtoneService.ERROR_MESSAGE";
 
-    /** The cache file whose map AudioService and Audio607989 use. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -124,12 +121,9 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder + "/" + item.uri);
         }
 
-        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
-        if ( map != null && map.isCached(item.uri) ) {
-            File cached = new File(map.getPath(item.uri));
-            if ( cached.exists() ) {
-                return new FileInputStream(cached);
-            }
+        String cached = AudioService.getCachedPath(item.uri);
+        if ( cached != null ) {
+            return new FileInputStream(cached);
         }
 
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
