@@ -55,9 +55,9 @@ final class AppHost {
      */
     static void prepare() {
         services.clear();
-        // Robolectric keeps static state between tests: the broadcast manager (with the receivers
-        // of earlier tests' services) and the cache registry start anew.
-        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        // Robolectric keeps static state between tests: the broadcast manager and the cache
+        // registry start anew.
+        dropLeftoverReceivers();
         clearStatic(AudioCacheService.class, "cacheMaps");
         taskPool = Executors.newCachedThreadPool();
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
@@ -144,7 +144,15 @@ final class AppHost {
         settle();
     }
 
-    static void clearStatic(Class<?> cls, String field) {
+    /**
+     * LocalBroadcastManager is a singleton that outlives a test: the receivers that earlier tests'
+     * activities and services left on it would answer this test's broadcasts too.
+     */
+    static void dropLeftoverReceivers() {
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void clearStatic(Class<?> cls, String field) {
         try {
             java.lang.reflect.Field f = cls.getDeclaredField(field);
             f.setAccessible(true);

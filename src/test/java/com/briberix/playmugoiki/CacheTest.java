@@ -57,9 +57,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is a singleton that outlives a test: drop the receivers that the
-        // services of earlier tests left registered, or they answer this test's broadcasts too.
-        AppHost.clearStatic(LocalBroadcastManager.class, "mInstance");
+        AppHost.dropLeftoverReceivers();
     }
 
     @After

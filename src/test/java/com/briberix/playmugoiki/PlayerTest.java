@@ -45,9 +45,7 @@ public class PlayerTest {
 
     @Before
     public void setUp() {
-        // Receivers that earlier tests' activities left on the shared broadcast manager would
-        // answer this test's broadcasts too.
-        AppHost.clearStatic(LocalBroadcastManager.class, "mInstance");
+        AppHost.dropLeftoverReceivers();
         // Every source decodes as 10 s of audio, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             sources.add(dataSource);

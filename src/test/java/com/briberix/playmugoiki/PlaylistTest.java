@@ -38,9 +38,7 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        // Receivers that earlier tests' activities left on the shared broadcast manager would
-        // answer this test's broadcasts too.
-        AppHost.clearStatic(LocalBroadcastManager.class, "mInstance");
+        AppHost.dropLeftoverReceivers();
         manager = Robolectric.buildService(Audio607989_PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
