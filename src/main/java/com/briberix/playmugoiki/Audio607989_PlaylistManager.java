@@ -484,8 +484,11 @@ public class Audio607989_PlaylistManager extends IntentService {
 					// The flush and close happen here, so their IOExceptions also reach the outer
 					// catch and end as ERROR_SAVING.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 

@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.playmugoiki.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.playmugoiki.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.example.playmugoiki.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -780,16 +780,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             result = true;
         }
         else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // Raised before the checks below, so every call that gets this far counts towards
-            // activeCount.
-            ++activeCount;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             if ( cacheMap != null
             &&   url != null && url.length() > 0 ) {
                 // A cached file that is still on disk is reported as ALREADY_IN_CACHE and not
@@ -844,6 +834,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     ArrayList<String> bad_mime_types = new ArrayList<>();
                     bad_mime_types.add("text/html");
                     intent.putStringArrayListExtra("com.example.playmugoiki.extra.UNACCEPTABLE_MIME_TYPES", bad_mime_types);
+
+                    // Raised only for a download that starts, so its finish event counts it
+                    // down again.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeCount;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(intent);
 

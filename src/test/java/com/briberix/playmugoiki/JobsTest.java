@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -294,6 +295,12 @@ public class JobsTest {
             assertEquals("com.example.playmugoiki.FileDownloader.action.CANCEL",
                     started.get(started.size() - 1).getAction());
             AppHost.settle();
+
+            // Without a network no download starts, and no ongoing notification is left behind
+            shadowOf(again.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            choose(again, 2, R.string.audio_context_menu_cache_download);
+            AppHost.settle();
+            assertNull(shadowOf(AppHost.service(AudioCacheService.class)).getLastForegroundNotification());
         } finally {
             server.stop();
         }

@@ -2,6 +2,7 @@ package com.briberix.playmugoiki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +90,16 @@ public class PlaylistTest {
 
     @Test
     public void expandSavesThenLoadsTheFileFresh() {
+        // A player that waits for this playlist is handed the expanded one.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent("com.briberix.playmugoiki.audio.action.PLAY");
+        play.putExtra("com.briberix.playmugoiki.extra.PLAYLIST_ID", "com.briberix.playmugoiki.Audio607989");
+        player.onStartCommand(play, 0, 1);
         assertEquals(PlaylistStatus.SAVED, handle(expandIntent()));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertTrue(manager.getFileStreamPath(FILE).exists());
         Playlist expanded = Audio607989_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, player.getPlaylist());
         assertEquals(4, expanded.size());
         assertEquals("Audio607989/playlist_1047305_591227_607989", expanded.folder);
         assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(3).type);
