@@ -1,6 +1,5 @@
 package com.briberix.playmugoiki;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -36,7 +35,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         setContentView(R.layout.about_layout);
 
         // Get the toolbar (app bar) view
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // If we have a toolbar widget, tell the activity to use it as our action bar
         if (toolbar != null) {
@@ -69,15 +68,15 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Every view lookup is null-checked so a layout lacking one of these ids still opens.
-        TextView appVersion = (TextView)findViewById(R.id.app_version);
+        TextView appVersion = findViewById(R.id.app_version);
 
         if (appVersion != null) {
             // Html.fromHtml renders markup from the format string and the version text.
             appVersion.setText(Html.fromHtml(
-                    getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context)this))));
+                    getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
-        TextView appDeveloper = (TextView)findViewById(R.id.app_developer);
+        TextView appDeveloper = findViewById(R.id.app_developer);
 
         if (appDeveloper != null) {
             // The name is wrapped in bold tags, which show only because the result goes through
@@ -88,7 +87,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             appDeveloper.setVisibility(View.VISIBLE);
         }
 
-        TextView buildVersion = (TextView)findViewById(R.id.build_version);
+        TextView buildVersion = findViewById(R.id.build_version);
 
         if (buildVersion != null) {
             // Set as plain text, so any markup here would show literally.
@@ -96,7 +95,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
                     "5.1.2/476"));
         }
 
-        TextView copyright = (TextView)findViewById(R.id.copyright);
+        TextView copyright = findViewById(R.id.copyright);
 
         if (copyright != null) {
             copyright.setText(getString(R.string.about_dialog_copyright,
@@ -137,7 +136,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Custom content
-        TextView customText = (TextView)findViewById(R.id.custom_text);
+        TextView customText = findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }

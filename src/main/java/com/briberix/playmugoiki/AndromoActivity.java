@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         setContentView();
 
-        toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+        toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

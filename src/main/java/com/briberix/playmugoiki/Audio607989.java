@@ -592,7 +592,7 @@ public class Audio607989
         statusText = title;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1117,7 +1117,7 @@ public class Audio607989
 
         setToolbarTitle(R.string.Audio607989_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1133,7 +1133,7 @@ public class Audio607989
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1142,38 +1142,38 @@ public class Audio607989
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's size does not depend on its contents, so item changes do not trigger a
         // relayout of the RecyclerView.
         recyclerView.setHasFixedSize(true);
@@ -1196,7 +1196,7 @@ public class Audio607989
             wasShowings = showingTrackInfo;
             lastBadHtml = icicle.getString(SAVED_LAST_BAD_HTML);
 
-            trackInfoItem = (AudioItem) icicle.getParcelable(SAVED_GETTING_TRACK_INFO);
+            trackInfoItem = icicle.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (trackInfoItem != null)
             {
                 wasShowings = true;
@@ -1332,7 +1332,7 @@ public class Audio607989
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Need to access via window manager instead of resources to force updated info
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1350,7 +1350,7 @@ public class Audio607989
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1780,7 +1780,7 @@ public class Audio607989
         // Update play/pause buttons
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1795,7 +1795,7 @@ public class Audio607989
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2113,7 +2113,7 @@ public class Audio607989
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2125,7 +2125,7 @@ public class Audio607989
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2140,7 +2140,7 @@ public class Audio607989
      */
     private void refreshPlayerView()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService == null || !isPlaylistActive())
@@ -2347,7 +2347,7 @@ public class Audio607989
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -2772,7 +2772,7 @@ public class Audio607989
                 {
                     if (trackInfoView != null)
                     {
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null)
                         {
                             textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2781,7 +2781,7 @@ public class Audio607989
 
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2801,7 +2801,7 @@ public class Audio607989
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2821,7 +2821,7 @@ public class Audio607989
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2842,7 +2842,7 @@ public class Audio607989
                         // Display Shoutcast
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2863,7 +2863,7 @@ public class Audio607989
                         // Display description
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2874,7 +2874,7 @@ public class Audio607989
                                 textView.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // The scroll is posted so it happens after the dialog's views
@@ -3339,7 +3339,7 @@ public class Audio607989
         if (color != -1)
         {
             swatchColor = color;
-            LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout panel = findViewById(R.id.music_controls);
             if (panel != null)
             {
                 panel.setBackgroundColor(swatchColor);
@@ -3383,55 +3383,55 @@ public class Audio607989
             activeColor = color;
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null)
         {
             image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null)
         {
             image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(normalColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(normalColor);
         }
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null)
         {
             image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null)
         {
             image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null)
         {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null)
         {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(normalColor);
@@ -3440,7 +3440,7 @@ public class Audio607989
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode)
     {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             int color = normalColor;
@@ -3468,7 +3468,7 @@ public class Audio607989
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode)
     {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             int color = normalColor;
