@@ -64,8 +64,6 @@ public class Audio607989
     extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.OnItemPlayListener, PlaylistAdapter.OnCreateItemMenuListener
 {
-    private static boolean initialized;
-
     /**
      * Shared by every instance of this activity.
      */
@@ -73,16 +71,7 @@ public class Audio607989
 
     static
     {
-        initialized = true;
         parentReachability = new AndromoActivity.ParentReachability();
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private static final int INVALID_POSITION = -1;
@@ -265,47 +254,45 @@ public class Audio607989
             cacheServiceBound = true;
 
             // Switch the service over to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             String sharedCacheFile = "audio_cache.dat";
             if (sharedCacheFile.length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!sharedCacheFile.equals(cacheService.currentFilename))
+                    if (!sharedCacheFile.equals(audioCacheService.currentFilename))
                     {
                         // With no file open yet, the shared file is opened with true. When
                         // switching from another file, the old index is written first, and the
                         // shared file is opened with false.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.selectCache(sharedCacheFile, true);
+                            audioCacheService.selectCache(sharedCacheFile, true);
                         }
                         else
                         {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.selectCache(sharedCacheFile, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.selectCache(sharedCacheFile, false);
                         }
                     }
                 }
                 else
                 {
                     // With no index loaded at all, the shared file is opened directly.
-                    cacheService.selectCache(sharedCacheFile, false);
+                    audioCacheService.selectCache(sharedCacheFile, false);
                 }
             }
 
             // Have the loader merge this activity's own cache file
-            AudioCacheService mergeService = audioCacheService;
             String ownCacheFile = "Audio607989_cache.dat";
             // The merge is skipped once the file has been merged, and also when the open file is
             // this file itself, which would merge a file into itself.
-            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, ownCacheFile)
-                && !ownCacheFile.equals(mergeService.currentFilename))
+            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, ownCacheFile)
+                && !ownCacheFile.equals(audioCacheService.currentFilename))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.playmugoiki.extra.FILENAME", ownCacheFile);
                 intent.putExtra("com.example.playmugoiki.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // Bring the cache entries of this playlist in line with storage and the player
@@ -358,9 +345,6 @@ public class Audio607989
         }
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -796,9 +780,6 @@ public class Audio607989
                                     intent.putExtra("com.example.playmugoiki.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else
                             {
@@ -837,22 +818,21 @@ public class Audio607989
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
+                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
                             {
-                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                                CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                                 // Only queued or downloading entries can be cancelled. The request
                                 // goes to FileDownloader with the cache file name and a timestamp.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                                 {
                                     Intent cancelIntent = new Intent("com.example.playmugoiki.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.example.playmugoiki.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.example.playmugoiki.extra.TIMESTAMP", System.currentTimeMillis());
                                     cancelIntent.putExtra("com.example.playmugoiki.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                    cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -927,9 +907,6 @@ public class Audio607989
                 case MusicMenuGroups.GROUP_RESUME:
                 case MusicMenuGroups.GROUP_PLAY:
                     playTrack(position);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case MusicMenuGroups.GROUP_CACHE_DELETE:
@@ -1110,7 +1087,6 @@ public class Audio607989
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        final Bundle icicle = savedInstanceState;
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1190,34 +1166,34 @@ public class Audio607989
         boolean wasShowings = false;
         // Restores the track-info dialog's texts. A parcelled trackInfoItem means a fetch was
         // running, which counts as showing for the load below.
-        if (icicle != null)
+        if (savedInstanceState != null)
         {
-            showingTrackInfo = icicle.getBoolean(SAVED_SHOWING_TRACK_INFO);
+            showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             wasShowings = showingTrackInfo;
-            lastBadHtml = icicle.getString(SAVED_LAST_BAD_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
 
-            trackInfoItem = icicle.getParcelable(SAVED_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (trackInfoItem != null)
             {
                 wasShowings = true;
             }
 
-            trackInfoTitle = icicle.getString(SAVED_TRACK_INFO_TITLE);
-            trackInfoAlbum = icicle.getString(SAVED_TRACK_INFO_ALBUM);
-            trackInfoArtist = icicle.getString(SAVED_TRACK_INFO_ARTIST);
-            trackInfoYear = icicle.getString(SAVED_TRACK_INFO_YEAR);
-            trackInfoShoutcast = icicle.getString(SAVED_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = icicle.getString(SAVED_TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = icicle.getInt(SAVED_TRACK_INFO_SCROLL_Y, 0);
+            trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(SAVED_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(SAVED_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(SAVED_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(SAVED_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(SAVED_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(SAVED_TRACK_INFO_SCROLL_Y, 0);
 
-            statusText = icicle.getString(SAVED_STATUS_TEXT);
+            statusText = savedInstanceState.getString(SAVED_STATUS_TEXT);
             if (statusText != null)
             {
                 setTrackTitle(statusText);
             }
-            progressPending = icicle.getBoolean(SAVED_PROGRESS_PENDING);
-            refreshNeeded = icicle.getBoolean(SAVED_REFRESH_NEEDED);
-            playlistExpandable = icicle.getBoolean(SAVED_PLAYLIST_EXPANDABLE);
+            progressPending = savedInstanceState.getBoolean(SAVED_PROGRESS_PENDING);
+            refreshNeeded = savedInstanceState.getBoolean(SAVED_REFRESH_NEEDED);
+            playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_EXPANDABLE);
         }
 
         Intent intent = getIntent();
@@ -1229,7 +1205,7 @@ public class Audio607989
         }
         // Auto-play is only for a fresh launch that did not come from the notification. Recreation
         // and notification taps leave the player as it is.
-        autoPlayOnStart = (icicle == null && !fromNotification);
+        autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
         // While the playlist manager is busy, nothing is built here. PlaylistManagerReceiver
         // installs the playlist when the manager broadcasts.
@@ -1318,7 +1294,7 @@ public class Audio607989
         else
         {
             // The playlist manager is already working on the playlist
-            if (icicle == null)
+            if (savedInstanceState == null)
             {
                 // After recreation the restored values of refreshNeeded and playlistExpandable are
                 // kept.
@@ -1642,9 +1618,6 @@ public class Audio607989
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
 
@@ -1832,9 +1805,6 @@ public class Audio607989
                     intent.putExtra("com.briberix.playmugoiki.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.briberix.playmugoiki.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (buttonId == R.id.pause)
@@ -2305,7 +2275,6 @@ public class Audio607989
             if ("com.briberix.playmugoiki.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.briberix.playmugoiki.extra.STATE");
-                intent.getIntExtra("com.briberix.playmugoiki.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is absent or not an AudioService.State name.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state)
@@ -2574,17 +2543,16 @@ public class Audio607989
 
     /**
      * The running flag keeps the task from being posted twice. The first toggle comes after
-     * task.interval.
+     * blinker.interval.
      */
     private void startBlinking()
     {
         if (blinker != null)
         {
-            PeriodicTask task = blinker;
-            if (!task.running)
+            if (!blinker.running)
             {
-                task.handler.postDelayed(task.runnable, task.interval);
-                task.running = true;
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2596,9 +2564,8 @@ public class Audio607989
     {
         if (blinker != null && currentTimeView != null)
         {
-            PeriodicTask task = blinker;
-            task.handler.removeCallbacks(task.runnable);
-            task.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2751,8 +2718,6 @@ public class Audio607989
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio607989.DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3362,12 +3327,10 @@ public class Audio607989
     {
         if (toolbarTextColor == -1)
         {
-            int t = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (t != 0)
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                int color = ThemeUtils.getToolbarColor(this, t);
-                color = ThemeUtils.getContrastColor(color);
-                normalColor = color;
+                normalColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
             }
         }
         else
@@ -3375,12 +3338,10 @@ public class Audio607989
             normalColor = toolbarTextColor;
         }
         activeColor = normalColor;
-        int t = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (t != 0)
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            int color = ThemeUtils.getToolbarColor(this, t);
-            color = ThemeUtils.getInactiveColor(color, normalColor);
-            activeColor = color;
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), normalColor);
         }
 
         ImageView image = findViewById(R.id.play);
@@ -3989,10 +3950,6 @@ public class Audio607989
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return (refreshUI);

@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if ( isChanged() ) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
