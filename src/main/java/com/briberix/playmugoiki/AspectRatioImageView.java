@@ -153,9 +153,9 @@ public class AspectRatioImageView extends ImageView {
         }
 
         // If no image has been associated with the view, call base processing and return
-        Drawable locDrawable = this.getDrawable();
+        Drawable drawable = this.getDrawable();
         // Without a drawable, default measuring applies and any parent limit above is dropped.
-        if (locDrawable == null) {
+        if (drawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
@@ -167,21 +167,21 @@ public class AspectRatioImageView extends ImageView {
         }
 
         // Get the intrinsic height and width
-        double imageWidth  = locDrawable.getIntrinsicWidth();
-        double imageHeight = locDrawable.getIntrinsicHeight();
+        double imageWidth  = drawable.getIntrinsicWidth();
+        double imageHeight = drawable.getIntrinsicHeight();
 
         // If the width and height can be adjusted, adjust both when both the height and width are greater than zero
         if (adjustWidth && adjustHeight) {
             // Drawables without an intrinsic size report zero or less and get default measuring.
             if ((imageWidth > 0) && (imageHeight > 0)) {
 
-                // abs keeps the ratios non-negative when padding exceeds the spec size.
-                double widthRatio  = Math.abs(desiredWidth / imageWidth);
-                double heightRatio = Math.abs(desiredHeight / imageHeight);
+                // abs keeps the scales non-negative when padding exceeds the spec size.
+                double widthScale  = Math.abs(desiredWidth / imageWidth);
+                double heightScale = Math.abs(desiredHeight / imageHeight);
 
-                // The smaller ratio makes the image fit both sides: desired 268x200, image 100x50
-                // gives ratios 2.68 and 4, so 268x134 plus padding.
-                double ratio = Math.min(widthRatio, heightRatio);
+                // The smaller scale makes the image fit both sides: desired 268x200, image 100x50
+                // gives scales 2.68 and 4, so 268x134 plus padding.
+                double ratio = Math.min(widthScale, heightScale);
 
                 imageWidth *= ratio;
                 imageHeight *= ratio;

@@ -1163,19 +1163,19 @@ public class Audio607989
             themeIndex = AppNames.getDefaultIndex(this);
         }
 
-        boolean wasShowings = false;
+        boolean wasShowing = false;
         // Restores the track-info dialog's texts. A parcelled trackInfoItem means a fetch was
         // running, which counts as showing for the load below.
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-            wasShowings = showingTrackInfo;
+            wasShowing = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
 
             trackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (trackInfoItem != null)
             {
-                wasShowings = true;
+                wasShowing = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -1218,7 +1218,7 @@ public class Audio607989
             {
                 refreshNeeded = true;
                 // Load right away while track info is shown, otherwise accept a playlist up to a day old
-                loadPlaylist(!showingTrackInfo && !wasShowings ? DEFAULT_EXPAND_INTERVAL : 0);
+                loadPlaylist(!showingTrackInfo && !wasShowing ? DEFAULT_EXPAND_INTERVAL : 0);
             }
             else
             {
@@ -1337,16 +1337,16 @@ public class Audio607989
     public boolean onPrepareOptionsMenu(final Menu menu)
     {
         //  Shuffle mode
-        MenuItem sharedItem = menu.findItem(R.id.shuffle_mode);
-        if (sharedItem != null)
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null)
         {
-            SubMenu submenu = sharedItem.getSubMenu();
+            SubMenu submenu = modeItem.getSubMenu();
             if (submenu != null)
             {
-                Playlist.ShuffleMode localePlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 int id = R.id.shuffle_mode_on;
-                switch (localePlaylistMode)
+                switch (shuffleMode)
                 {
                     case SEQUENTIAL:
                         id = R.id.shuffle_mode_off;
@@ -1366,16 +1366,16 @@ public class Audio607989
         }
 
         // Repeat mode
-        sharedItem = menu.findItem(R.id.repeat_mode);
-        if (sharedItem != null)
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null)
         {
-            SubMenu submenu = sharedItem.getSubMenu();
+            SubMenu submenu = modeItem.getSubMenu();
             if (submenu != null)
             {
-                Playlist.RepeatMode localPlaylistMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 int id = R.id.repeat_mode_off;
-                switch (localPlaylistMode)
+                switch (repeatMode)
                 {
                     case OFF:
                         id = R.id.repeat_mode_off;
@@ -1650,21 +1650,21 @@ public class Audio607989
                         name = getString(R.string.listening_to, playingTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl())
                     {
                         // Add the item's address to the end of what's playing
                         if (name.length() > 0)
                         {
                             name += " ";
                         }
-                        name += item2.uri;
+                        name += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != INVALID_POSITION)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    name = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    name = buildNowPlayingText(currentItem);
                 }
                 if (name.length() == 0)
                 {
@@ -1949,8 +1949,8 @@ public class Audio607989
             // stopped, or paused on a different playlist. autoPlayTrack is used up either way.
             if (autoPlayTrack >= 0)
             {
-                boolean sameFolder = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameFolder))
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1958,8 +1958,8 @@ public class Audio607989
             }
             else if (autoPlayOnStart)
             {
-                boolean sameFolder = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameFolder))
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1980,13 +1980,13 @@ public class Audio607989
      */
     private void loadPlaylist(final long maxInterval)
     {
-        Intent startDownload = new Intent("com.briberix.playmugoiki.Audio607989.PlaylistManager.action.LOAD", null,
+        Intent startLoad = new Intent("com.briberix.playmugoiki.Audio607989.PlaylistManager.action.LOAD", null,
             this, Audio607989_PlaylistManager.class);
 
-        startDownload.putExtra("com.briberix.playmugoiki.PlaylistManager.extra.FILENAME", "Audio607989_playlist.json");
-        startDownload.putExtra("com.briberix.playmugoiki.PlaylistManager.extra.MAX_AGE_MILLISECS", maxInterval);
+        startLoad.putExtra("com.briberix.playmugoiki.PlaylistManager.extra.FILENAME", "Audio607989_playlist.json");
+        startLoad.putExtra("com.briberix.playmugoiki.PlaylistManager.extra.MAX_AGE_MILLISECS", maxInterval);
 
-        startService(startDownload);
+        startService(startLoad);
     }
 
     /**
@@ -2660,9 +2660,9 @@ public class Audio607989
      * False for null and for the uri whose stream info last came back empty. lastBadHtml is
      * volatile because fetch callbacks write it.
      */
-    private boolean isNewHtml(final String html)
+    private boolean isNewHtml(final String uri)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -3787,11 +3787,11 @@ public class Audio607989
                 boolean connected = NetworkChecker.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean isConcurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
-                    // current item. isConcurrent being false also routes every item through the
+                    // current item. playlistActive being false also routes every item through the
                     // "not current" branches below.
-                    AudioItem currentItem = isConcurrent ?
+                    AudioItem currentItem = playlistActive ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
@@ -3855,8 +3855,8 @@ public class Audio607989
                                 // for cacheable, non-live items. PLAYING or STREAMING left on an
                                 // entry that is not the player's current item of this playlist
                                 // becomes STOPPED.
-                                CacheItem.Status statusEnum = cacheItem.status;
-                                if (connected && statusEnum == CacheItem.Status.QUEUED)
+                                CacheItem.Status status = cacheItem.status;
+                                if (connected && status == CacheItem.Status.QUEUED)
                                 {
                                     // Try downloading from the queue
                                     if (item.isCacheable() && !item.type.isLive())
@@ -3864,9 +3864,9 @@ public class Audio607989
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((statusEnum == CacheItem.Status.PLAYING ||
-                                    statusEnum == CacheItem.Status.STREAMING) &&
-                                    (!isConcurrent || !isCurrentItem))
+                                else if ((status == CacheItem.Status.PLAYING ||
+                                    status == CacheItem.Status.STREAMING) &&
+                                    (!playlistActive || !isCurrentItem))
                                 {
                                     // The item is no longer being played, mark it as stopped
                                     activity.audioCacheService.setItemStatus(fileName,
@@ -3876,7 +3876,7 @@ public class Audio607989
                             }
 
                             // Reflect the player's state on the current item
-                            if (isConcurrent && isCurrentItem)
+                            if (playlistActive && isCurrentItem)
                             {
                                 // Only the player's current item gets PLAYING, STREAMING or
                                 // PAUSED. A stopped player sets nothing here.

@@ -520,8 +520,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 &&   (   isCurrentFilename || cacheMap.contains(fromUri) ) ) {
                     // The byte counts are cast to int for the progress bar, so values above
                     // 2,147,483,647 wrap around.
-                    long p = intent.getLongExtra("com.example.playmugoiki.extra.PROGRESS_BYTES", 0);
-                    long t = intent.getLongExtra("com.example.playmugoiki.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.example.playmugoiki.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.example.playmugoiki.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.example.playmugoiki.extra.TO_PATH");
                     // Shows only the last path segment, split on '/' or else '\'. For example,
                     // "/data/files/a1.mp3" is shown as "a1.mp3".
@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     Notification notification = getNotificationBuilder()
                             .setContentText(name)
-                            .setProgress((int) t, (int) p, false)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
@@ -810,8 +810,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     // The new filename must be set before getPath, so the path sent to the
                     // downloader points at the new file.
-                    String key = cacheMap.generateFilename(url);
-                    cacheMap.setFilename(url, key);
+                    String filename = cacheMap.generateFilename(url);
+                    cacheMap.setFilename(url, filename);
 
                     String path = cacheMap.getPath(url);
 
@@ -1101,13 +1101,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         else if ( action.equals("com.example.playmugoiki.AudioCache.action.DOWNLOAD") ) {
             String fromUri = intent.getStringExtra("com.example.playmugoiki.extra.FROM_URI");
-            boolean newCacheFile = intent.getBooleanExtra("com.example.playmugoiki.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.example.playmugoiki.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.playmugoiki.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.playmugoiki.extra.AUTOPLAY_INTENT");
 
             // The OVERWRITE extra is passed in as prepareForDelete, which skips the
             // already-in-cache shortcut.
-            download (fromUri, newCacheFile, autoplay, autoplayIntent);
+            download (fromUri, overwrite, autoplay, autoplayIntent);
         }
 
         else if ( action.equals("com.example.playmugoiki.AudioCache.action.DELETE") ) {
