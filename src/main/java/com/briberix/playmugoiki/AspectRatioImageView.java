@@ -54,21 +54,21 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Should the width expand or contract to maintain aspect ratio?
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
 
         // Should the height expand or contract to maintain aspect ratio?
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
 
         // Resource ID of the parent whose size limits ours
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
 
         // Factor to adjust parent width
-        widthRatio = a.getFloat(3, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
 
         // Factor to adjust parent height
-        heightRatio = a.getFloat(1, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
 
-        // Attribute 0 is a mask: 1 adjusts width, 2 height, 3 both. A missing parent id gives -1,
+        // aspectAdjust is a mask: 1 adjusts width, 2 height, 3 both. A missing parent id gives -1,
         // which turns off the parent limit; ratios default to 1. The TypedArray must be recycled
         // after reading.
         a.recycle();
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
         double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // If asked to limit our size by a parent container, do so
-        if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+        if ((parentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
             // The ancestor walk runs only with a parent id and at least one ratio other than 1.
             ViewParent parent = this.getParent();
 

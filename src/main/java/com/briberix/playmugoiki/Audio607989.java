@@ -79,7 +79,7 @@ public class Audio607989
      * 86,400,000 ms, the maximum playlist age passed to the manager on normal loads and on
      * restart.
      */
-    private static final long DEFAULT_EXPAND_INTERVAL = 86400000L; // 24 hours
+    private static final long DEFAULT_EXPAND_INTERVAL = Audio607989_PlaylistManager.MILLISECS_IN_DAY;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1099,7 +1099,7 @@ public class Audio607989
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
             {
@@ -3567,7 +3567,7 @@ public class Audio607989
      */
     private SharedPreferences getAudioPreferences()
     {
-        return (getSharedPreferences("com.briberix.playmugoiki.AudioActivity", 0));
+        return (getSharedPreferences("com.briberix.playmugoiki.AudioActivity", Context.MODE_PRIVATE));
     }
 
     /**
